@@ -288,18 +288,19 @@ public class GPIOManager {
      * @return true/false
      */
     boolean exec(String cmd) {
-        // true only means the su process started and accepted the bytes; the command's own result
-        // is not checked.
+        // true only means the su process took the command and ended; the command's own result is
+        // not checked.
         try {
             // 使用设备的 Root权限
             Runtime runtime = Runtime.getRuntime();
             Process process = runtime.exec("su");
             DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
             // No newline or exit is written; the command runs only when su reads end of input
-            // after close.
+            // after close, and the call waits for it, so that successive commands run in order.
             dataOutputStream.writeBytes(cmd);
             dataOutputStream.flush();
             dataOutputStream.close();
+            process.waitFor();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
