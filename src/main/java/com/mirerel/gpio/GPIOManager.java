@@ -7,8 +7,8 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -31,10 +31,10 @@ public class GPIOManager {
     private int val_reset = 0;
 
     /**
-     * This plain list is read on the scheduler thread and changed by register calls on other
-     * threads without locking.
+     * Read on the scheduler thread and changed by register calls on other threads, or by an
+     * observer while it is told; each notification goes over the list as it was when it began.
      */
-    private final List<GPIObserver> observers = new ArrayList<>();
+    private final List<GPIObserver> observers = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService scheduler;
 
     private GPIOManager() {
@@ -88,8 +88,7 @@ public class GPIOManager {
                     notifyObservers(GPI.RESET, currentValue);
                 }
             } catch (Exception e) {
-                // A null exception message would make this log call throw inside the task.
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             }
         }, 0, 50, TimeUnit.MILLISECONDS); // 每50ms轮询一次
     }
@@ -150,9 +149,10 @@ public class GPIOManager {
         String cmd = Constant.CAT.concat(String.valueOf(gpio.getPinValue())).concat(Constant.VALUE);
         // If the read fails, or yields no line, the result is LOW.
         GpioValue state = GpioValue.LOW;
+        Process process = null;
         try {
             // 使用普通权限的shell命令
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             InputStream inputStream = process.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
@@ -170,7 +170,12 @@ public class GPIOManager {
                 process.waitFor();
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
+        } finally {
+            // Closes the process's streams, and ends it if the wait gave up.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return state;
     }
@@ -301,6 +306,7 @@ public class GPIOManager {
             dataOutputStream.flush();
             dataOutputStream.close();
             process.waitFor();
+            process.destroy();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -72,6 +72,17 @@ public class GPIOManagerTest {
         write(GPI.GPI_1, "1");
         Thread.sleep(500);
         assertEquals("[] []", first + " " + second);
+
+        // an observer that unregisters itself when told leaves the next one told
+        manager.registerObserver(new GPIObserver() {
+            @Override
+            public void onGpiValueChanged(GPI gpi, GpioValue value) {
+                manager.unregisterObserver(this);
+            }
+        });
+        manager.registerObserver((gpi, value) -> second.add(gpi + " " + value));
+        write(GPI.GPI_1, "0");
+        assertEquals("GPI_1 LOW", second.poll(2, TimeUnit.SECONDS));
     }
 
     @Test
