@@ -183,12 +183,12 @@ public class GPIOManager {
     /**
      * 控制灯的状态
      *
-     * @param gpio 要控制的灯，同一时刻只能开一个灯
+     * @param color 要控制的灯，同一时刻只能开一个灯
      */
-    public void setLightStatus(Color gpio) {
+    public void setLightStatus(Color color) {
         // The lights are active low: LOW turns a light on and HIGH turns it off. The other two go
         // HIGH first, so that two lights are never on together.
-        switch (gpio) {
+        switch (color) {
             case RED:
                 setGpioValue(Color.GREEN, GpioValue.HIGH);
                 setGpioValue(Color.BLUE, GpioValue.HIGH);
