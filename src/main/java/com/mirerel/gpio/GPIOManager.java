@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -153,8 +152,7 @@ public class GPIOManager {
         try {
             // 使用普通权限的shell命令
             process = Runtime.getRuntime().exec(cmd);
-            InputStream inputStream = process.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 // Any nonzero number counts as HIGH; a non-numeric line throws and the result
@@ -297,8 +295,7 @@ public class GPIOManager {
         // not checked.
         try {
             // 使用设备的 Root权限
-            Runtime runtime = Runtime.getRuntime();
-            Process process = runtime.exec("su");
+            Process process = Runtime.getRuntime().exec("su");
             DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
             // No newline or exit is written; the command runs only when su reads end of input
             // after close, and the call waits for it, so that successive commands run in order.
